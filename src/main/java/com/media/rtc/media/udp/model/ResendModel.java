@@ -1,0 +1,8 @@
+package com.media.rtc.media.udp.model;
+
+public class ResendModel {
+
+    public int state, count;
+    public String data;
+
+}

@@ -1,0 +1,9 @@
+package com.media.rtc.udp;
+
+public interface AccountMappings {
+
+    String getIP(String clientId);
+
+    String getAccount(String ip);
+
+}
