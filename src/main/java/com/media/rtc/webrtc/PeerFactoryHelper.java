@@ -218,7 +218,7 @@ public class PeerFactoryHelper {
 
     public boolean isMicrophoneMute() {
         if(localMedia != null && localMedia.localAudioTrack != null) {
-            return localMedia.localAudioTrack.enabled();
+            return !localMedia.localAudioTrack.enabled();
         }
         return false;
     }
@@ -227,7 +227,7 @@ public class PeerFactoryHelper {
         // Runs on the single executor thread, in order with the other media toggles.
         ThreadManager.instance().executor.execute(() -> {
             if(localMedia != null && localMedia.localAudioTrack != null) {
-                localMedia.localAudioTrack.setEnabled(mute);
+                localMedia.localAudioTrack.setEnabled(!mute);
             }
         });
     }

@@ -12,7 +12,7 @@ import com.media.rtc.media.MediaCallback;
 import com.media.rtc.media.door.constant.DoorCallConstant;
 import com.media.rtc.media.door.model.ClientDescription;
 import com.media.rtc.media.door.model.DoorModel;
-import com.media.rtc.media.door.model.ResendModel;
+import com.media.rtc.media.udp.model.ResendModel;
 import com.media.rtc.media.door.utils.MessageUtils;
 import com.media.rtc.webrtc.PeerFactoryHelper;
 import com.media.rtc.webrtc.peer.Peer;

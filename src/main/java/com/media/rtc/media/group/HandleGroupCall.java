@@ -12,7 +12,7 @@ import com.media.rtc.media.MediaCallback;
 import com.media.rtc.media.group.constant.GroupCallConstant;
 import com.media.rtc.media.group.model.ClientDescription;
 import com.media.rtc.media.group.model.GroupModel;
-import com.media.rtc.media.group.model.ResendModel;
+import com.media.rtc.media.udp.model.ResendModel;
 import com.media.rtc.media.group.utils.MessageUtils;
 import com.media.rtc.webrtc.PeerFactoryHelper;
 import com.media.rtc.webrtc.peer.Peer;

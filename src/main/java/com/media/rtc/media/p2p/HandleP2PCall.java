@@ -12,7 +12,7 @@ import com.media.rtc.media.MediaCallback;
 import com.media.rtc.media.p2p.constant.P2PCallConstant;
 import com.media.rtc.media.p2p.model.IceCandidateModel;
 import com.media.rtc.media.p2p.model.P2PModel;
-import com.media.rtc.media.p2p.model.ResendModel;
+import com.media.rtc.media.udp.model.ResendModel;
 import com.media.rtc.media.p2p.utils.P2PMessageUtils;
 import com.media.rtc.webrtc.PeerFactoryHelper;
 import com.media.rtc.webrtc.peer.Peer;

@@ -11,7 +11,7 @@ import com.media.rtc.media.HandleMedia;
 import com.media.rtc.media.MediaCallback;
 import com.media.rtc.media.room.constant.RoomCallConstant;
 import com.media.rtc.media.room.model.ClientDescription;
-import com.media.rtc.media.room.model.ResendModel;
+import com.media.rtc.media.udp.model.ResendModel;
 import com.media.rtc.media.room.model.RoomModel;
 import com.media.rtc.media.room.utils.RoomMessageUtils;
 import com.media.rtc.webrtc.PeerFactoryHelper;

@@ -93,6 +93,7 @@ public class Peer {
         peerConnection = factory.createPeerConnection(rtcConfig, pcObserver);
         webrtcDataChannel = new WebrtcDataChannel();
         webrtcDataChannel.init(peerConnection);
+        maybeCreateAndStartRtcEventLog();
         LoggerUtils.d(TAG, "Create peer connection.");
 
         Logging.enableLogToDebugOutput(Logging.Severity.LS_INFO);

@@ -1,0 +1,6 @@
+// Stand-in for the native WebRTC engine, to run the SDK on the JVM.
+package org.webrtc;
+
+public interface StatsObserver {
+    void onComplete(StatsReport[] reports);
+}

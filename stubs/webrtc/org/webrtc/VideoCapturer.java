@@ -1,0 +1,19 @@
+// Stand-in for the native WebRTC engine, to run the SDK on the JVM.
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
+                    CapturerObserver capturerObserver);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void changeCaptureFormat(int width, int height, int framerate);
+
+    void dispose();
+
+    boolean isScreencast();
+}
