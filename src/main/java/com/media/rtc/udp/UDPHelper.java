@@ -156,7 +156,7 @@ public class UDPHelper {
                             LoggerUtils.e(TAG, "未初始化!");
                         } else {
                             if (!StringUtils.isEmpty(receiveMessage.id)) {
-                                send(packet.getAddress().getHostAddress(), data);
+                                send(packet.getAddress().getHostAddress(), MessageUtils.createResponse(receiveMessage.id, data));
                             }
                         }
                     }
