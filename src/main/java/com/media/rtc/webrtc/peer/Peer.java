@@ -457,11 +457,10 @@ public class Peer {
                 return;
             }
 
-            // The edited copy is what gets applied locally, but listeners receive the unedited
-            // origSdp.
+            // The edited copy is what gets applied locally and what listeners send on.
             description = SDPUtils.getLocalSessionDescription(origSdp, videoCall);
 
-            events.onLocalDescription(Peer.this, origSdp);
+            events.onLocalDescription(Peer.this, description);
 
             // This observer is shared by createOffer, createAnswer and both set calls. Only a
             // created description is applied locally, and only while no local description exists,
