@@ -1,14 +1,9 @@
 package com.media.rtc.media.p2p.model;
 
-import org.webrtc.IceCandidate;
+import com.media.rtc.media.udp.model.UDPCandidateModel;
 
-public class IceCandidateModel {
-
-    /**
-     * 0 not yet sent (local) or added (remote), 1 done
-     */
-    public int state;
-    public String iceId;
-    public IceCandidate iceCandidate;
-
+/**
+ * state: 0 not yet sent (local) or added (remote), 1 done
+ */
+public class IceCandidateModel extends UDPCandidateModel {
 }

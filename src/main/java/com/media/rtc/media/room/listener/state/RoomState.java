@@ -1,5 +1,6 @@
 package com.media.rtc.media.room.listener.state;
 
+import com.media.rtc.media.CallState;
 import com.media.rtc.webrtc.PeerFactoryHelper;
 import com.media.rtc.webrtc.peer.Peer;
 
@@ -8,19 +9,7 @@ import org.webrtc.MediaStream;
 /**
  * 通知 RoomListener 的状态，每种事件一个子类
  */
-public abstract class RoomState {
-
-    /**
-     * 子类的字段，toString 使用
-     */
-    protected String fields() {
-        return "";
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" + fields() + "}";
-    }
+public abstract class RoomState extends CallState {
 
     /**
      * 各种回复的共同字段：code 为 MessageConstant 返回码，data 为附带数据
@@ -33,11 +22,6 @@ public abstract class RoomState {
             this.code = code;
             this.data = data;
         }
-
-        @Override
-        protected String fields() {
-            return "code=" + code + ", data=" + data;
-        }
     }
 
     /**
@@ -49,11 +33,6 @@ public abstract class RoomState {
         public Join(String clientId, String data) {
             this.clientId = clientId;
             this.data = data;
-        }
-
-        @Override
-        protected String fields() {
-            return "clientId=" + clientId + ", data=" + data;
         }
     }
 
@@ -74,11 +53,6 @@ public abstract class RoomState {
 
         public Producer(String clientId) {
             this.clientId = clientId;
-        }
-
-        @Override
-        protected String fields() {
-            return "clientId=" + clientId;
         }
     }
 
@@ -113,11 +87,6 @@ public abstract class RoomState {
             this.code = code;
             this.data = data;
         }
-
-        @Override
-        protected String fields() {
-            return "clientId=" + clientId + ", code=" + code + ", data=" + data;
-        }
     }
 
     /**
@@ -131,11 +100,6 @@ public abstract class RoomState {
             this.peer = peer;
             this.peerFactoryHelper = peerFactoryHelper;
         }
-
-        @Override
-        protected String fields() {
-            return "peer=" + peer.id;
-        }
     }
 
     /**
@@ -148,11 +112,6 @@ public abstract class RoomState {
         public RemoteMedia(Peer peer, MediaStream mediaStream) {
             this.peer = peer;
             this.mediaStream = mediaStream;
-        }
-
-        @Override
-        protected String fields() {
-            return "peer=" + peer.id + ", mediaStream=" + mediaStream;
         }
     }
 }
