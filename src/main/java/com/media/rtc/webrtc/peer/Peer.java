@@ -460,8 +460,6 @@ public class Peer {
             // The edited copy is what gets applied locally and what listeners send on.
             description = SDPUtils.getLocalSessionDescription(origSdp, videoCall);
 
-            events.onLocalDescription(Peer.this, description);
-
             // This observer is shared by createOffer, createAnswer and both set calls. Only a
             // created description is applied locally, and only while no local description exists,
             // so a later create does not replace the first one.
@@ -478,6 +476,9 @@ public class Peer {
                     }
                 });
             }
+            // Sent on only once the local description is queued, so a fast reply's remote
+            // description is applied after it.
+            events.onLocalDescription(Peer.this, description);
         }
 
         @Override
