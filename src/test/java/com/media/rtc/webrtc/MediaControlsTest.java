@@ -1,6 +1,7 @@
 package com.media.rtc.webrtc;
 
 import static com.media.rtc.TestSupport.await;
+import static com.media.rtc.TestSupport.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -9,27 +10,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.media.rtc.MediaSDK;
+import com.media.rtc.ServerApp;
+import com.media.rtc.TestSupport;
 import com.media.rtc.media.p2p.constant.P2PCallConstant;
 import com.media.rtc.media.p2p.listener.state.P2PState;
 import com.media.rtc.webrtc.capturer.HandleCMCapturer;
 import com.media.rtc.webrtc.peer.Peer;
 import com.media.rtc.webrtc.setting.WebrtcConfig;
-import com.web.socket.AuthType;
-import com.web.socket.RegisterConfig;
-import com.web.socket.message.MessageConstant;
-import com.web.socket.message.MessageUtils;
 
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.drafts.Draft_6455;
-import org.java_websocket.handshake.ServerHandshake;
-import org.java_websocket.protocols.Protocol;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -37,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.webrtc.Camera1Capturer;
 import org.webrtc.MediaSource;
@@ -55,81 +47,35 @@ import stub.server.SignalServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaControlsTest {
     private static SignalServer server;
-    private static Bob bob;
+    private static ServerApp bob;
     private static LocalMedia firstMedia;
     private static final List<P2PState> states = new CopyOnWriteArrayList<>();
-
-    static class Bob extends WebSocketClient {
-        volatile String offer;
-
-        Bob(int port) throws Exception {
-            super(new URI("ws://127.0.0.1:" + port), new Draft_6455(Collections.emptyList(),
-                    Collections.singletonList(new Protocol("protoo"))));
-            addHeader("client-id", "bob");
-            addHeader("auth-type", AuthType.PASSWORD.toString());
-            addHeader("force", "true");
-        }
-
-        @Override
-        public void onMessage(String text) {
-            try {
-                JSONObject d = new JSONObject(new JSONObject(text).getString("data"));
-                if (!P2PCallConstant.P2P_MESSAGE_TYPE_OFFER.equals(d.optString("type"))) return;
-                offer = d.getString("description");
-                String answer = offer.replaceAll("a=msid:\\S+ (\\S+)", "a=msid:bob $1b")
-                        .replaceFirst("a=rtcp-mux", "a=rtcp-mux\r\na=candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host");
-                send(MessageUtils.createRequest(null, P2PCallConstant.MEAAGE_TYPE, null, new JSONObject()
-                        .put("type", P2PCallConstant.P2P_MESSAGE_TYPE_ANSWER).put("callId", d.getString("callId"))
-                        .put("description", answer).toString()));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = SignalServer.start(0, 0);
-        bob = new Bob(server.getPort());
-        assertTrue(bob.connectBlocking(10, TimeUnit.SECONDS));
+        bob = new ServerApp(server, "bob", P2PCallConstant.MEAAGE_TYPE) {
+            @Override
+            protected void onCall(JSONObject d) throws Exception {
+                if (!P2PCallConstant.P2P_MESSAGE_TYPE_OFFER.equals(d.optString("type"))) return;
+                String answer = d.getString("description").replaceAll("a=msid:\\S+ (\\S+)", "a=msid:bob $1b")
+                        .replaceFirst("a=rtcp-mux", "a=rtcp-mux\r\na=candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host");
+                say(P2PCallConstant.P2P_MESSAGE_TYPE_ANSWER, d.getString("callId"), "description", answer);
+            }
+        };
     }
 
     /** Registers alice once, calls bob and waits for her local media and his stream. */
     private P2PState.RemoteMedia call() throws Exception {
         if (firstMedia == null) {
-            List<Integer> codes = new CopyOnWriteArrayList<>();
-            MediaSDK.init(RuntimeEnvironment.getApplication());
-            MediaSDK.addRegisterListener((code, message) -> codes.add(code));
             MediaSDK.p2p().addListener(states::add);
-            MediaSDK.register(RegisterConfig.builder("ws://127.0.0.1:" + server.getPort())
-                    .authType(AuthType.PASSWORD).clientId("alice").password("x"));
-            await("register", () -> codes.contains(MessageConstant.RETURN_CPDE_SUCCESS));
+            TestSupport.login(server, "alice");
         }
         states.clear();
+        bob.messages.clear();
         MediaSDK.p2p().call("bob");
-        await("local and remote media", () -> find(P2PState.LocalMedia.class) != null
-                && find(P2PState.RemoteMedia.class) != null, 30000);
-        assertSame(PeerFactoryHelper.instance(), find(P2PState.LocalMedia.class).peerFactoryHelper);
-        return find(P2PState.RemoteMedia.class);
-    }
-
-    private static <T extends P2PState> T find(Class<T> type) {
-        for (P2PState state : states) {
-            if (type.isInstance(state)) return type.cast(state);
-        }
-        return null;
+        assertSame(PeerFactoryHelper.instance(), state(states, P2PState.LocalMedia.class).peerFactoryHelper);
+        return state(states, P2PState.RemoteMedia.class);
     }
 
     /** Waits until the executor has run everything queued so far. */
@@ -228,7 +174,7 @@ public class MediaControlsTest {
 
         await("max bitrate", () -> Integer.valueOf(300_000).equals(maxBitrate(peer, "video")));
         // the codec preference is in the offer bob gets
-        String sdp = bob.offer;
+        String sdp = bob.got(P2PCallConstant.P2P_MESSAGE_TYPE_OFFER, null).getString("description");
         String firstVideoPayload = sdp.split("m=video ")[1].split("\r\n")[0].split(" ")[2];
         assertTrue(sdp, sdp.contains("a=rtpmap:" + firstVideoPayload + " H264/90000"));
         await("data channel open", () -> ShadowLog.getLogsForTag("DataChannelObserver").stream()

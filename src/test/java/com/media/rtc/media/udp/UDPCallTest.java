@@ -2,6 +2,7 @@ package com.media.rtc.media.udp;
 
 import static com.media.rtc.TestSupport.await;
 import static com.media.rtc.TestSupport.freePort;
+import static com.media.rtc.TestSupport.state;
 import static com.web.socket.message.MessageConstant.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -169,19 +170,19 @@ public class UDPCallTest {
         // b calls the SDK
         send(B, "offer", "call-1", "description", sdp("bv", null));
         assertEquals(RETURN_CPDE_SUCCESS, call(B, "offer_ack", "call-1").getInt("code"));
-        state(UDPState.Offer.class);
+        state(states, UDPState.Offer.class);
         udp.consume();
-        state(UDPState.LocalMedia.class);
-        assertEquals("bv", state(UDPState.RemoteMedia.class).mediaStream.videoTracks.get(0).id());
+        state(states, UDPState.LocalMedia.class);
+        assertEquals("bv", state(states, UDPState.RemoteMedia.class).mediaStream.videoTracks.get(0).id());
         String answer = call(B, "consume", "call-1").getString("description");
         assertTrue(answer, answer.contains("m=video"));
         udp.answer();
         call(B, "answer", "call-1");
         send(B, "answer_ack", "call-1", "code", RETURN_CPDE_SUCCESS);
-        assertEquals(RETURN_CPDE_SUCCESS, state(UDPState.AnswerAck.class).code);
+        assertEquals(RETURN_CPDE_SUCCESS, state(states, UDPState.AnswerAck.class).code);
         connectedWithoutTimeout();
         send(B, "hang_up", "call-1");
-        state(UDPState.HangUp.class);
+        state(states, UDPState.HangUp.class);
         udp.release();
 
         // the SDK calls b and c; only b answers
@@ -192,15 +193,15 @@ public class UDPCallTest {
         assertTrue(offer, offer.contains("a=candidate"));
         call(C, "offer", callId);
         send(B, "offer_ack", callId, "code", RETURN_CPDE_SUCCESS);
-        assertEquals(RETURN_CPDE_SUCCESS, state(UDPState.OfferAck.class).code);
+        assertEquals(RETURN_CPDE_SUCCESS, state(states, UDPState.OfferAck.class).code);
         send(B, "consume", callId, "description", sdp("b-video", offer));
-        UDPState.RemoteMedia remote = state(UDPState.RemoteMedia.class);
+        UDPState.RemoteMedia remote = state(states, UDPState.RemoteMedia.class);
         assertEquals("b", remote.peer.id);
         assertEquals("b-video", remote.mediaStream.videoTracks.get(0).id());
         send(B, "answer", callId);
         assertEquals(RETURN_CPDE_SUCCESS, call(B, "answer_ack", callId).getInt("code"));
         call(C, "hang_up", callId);
-        state(UDPState.Answer.class);
+        state(states, UDPState.Answer.class);
         assertEquals(List.of("b"), udp.handleUDPCall.clients);
         connectedWithoutTimeout();
         udp.hangUp();
@@ -249,11 +250,6 @@ public class UDPCallTest {
         assertEquals(UDPCallConstant.CALL_STATE_CONNECT, MediaSDK.udp().handleUDPCall.state);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(states.toString(), states.stream().noneMatch(s -> s instanceof UDPState.HangUp));
-    }
-
-    private static <T extends UDPState> T state(Class<T> type) {
-        await(type.getSimpleName(), () -> states.stream().anyMatch(type::isInstance), 30000);
-        return type.cast(states.stream().filter(type::isInstance).findFirst().get());
     }
 
     /** Sends a call message from the played device at that address to the SDK. */
