@@ -160,12 +160,21 @@ public class PeerConnectionFactory {
         return add(tracks, new VideoTrack(id));
     }
 
+    private volatile int aecDumpFd = -1;
+
     /** Takes the descriptor as the real one does; no audio processing runs here to dump. */
     public boolean startAecDump(int file_descriptor, int filesize_limit_bytes) {
+        aecDumpFd = file_descriptor;
         return true;
     }
 
     public void stopAecDump() {
+        aecDumpFd = -1;
+    }
+
+    /** Stand-in only: the descriptor of the running AEC dump, -1 when none runs. */
+    public int aecDumpFd() {
+        return aecDumpFd;
     }
 
     /** Ends the sources and tracks it made and stops its signaling thread. */

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+
 import com.media.rtc.MediaSDK;
 import com.media.rtc.ServerApp;
 import com.media.rtc.TestSupport;
@@ -18,7 +21,9 @@ import com.media.rtc.webrtc.capturer.HandleCMCapturer;
 import com.media.rtc.webrtc.peer.Peer;
 import com.media.rtc.webrtc.setting.WebrtcConfig;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowLog;
 import org.webrtc.Camera1Capturer;
 import org.webrtc.MediaSource;
@@ -179,5 +189,49 @@ public class MediaControlsTest {
         assertTrue(sdp, sdp.contains("a=rtpmap:" + firstVideoPayload + " H264/90000"));
         await("data channel open", () -> ShadowLog.getLogsForTag("DataChannelObserver").stream()
                 .anyMatch(log -> log.msg.equals("Data channel state changed: data: OPEN")));
+    }
+
+    /** Robolectric lacks detachFd: hand over the open descriptor's number, as a device does. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class ShadowDetachFd extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected int detachFd() {
+            return getFd();
+        }
+    }
+
+    private static File[] eventLogs() {
+        return new File("/").listFiles((dir, name) -> name.startsWith("event_log_"));
+    }
+
+    /** With both set, the next call's peer starts the event log and the AEC dump; release stops both. */
+    @Test
+    @Config(shadows = ShadowDetachFd.class)
+    public void c_eventLogAndAecDumpRunWithTheCall() throws Exception {
+        MediaSDK.p2p().release();
+        List<File> before = Arrays.asList(eventLogs());
+        WebrtcConfig config = WebrtcConfig.instance();
+        config.misc.rtcEventLog = true;
+        config.audio.aecdump = true;
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        try {
+            call();
+            PeerConnectionFactory factory = PeerFactoryHelper.instance().factory(RuntimeEnvironment.getApplication());
+            assertTrue(factory.aecDumpFd() >= 0);
+            assertTrue(logged("RtcEventLog started."));
+            MediaSDK.p2p().release();
+            assertEquals(-1, factory.aecDumpFd());
+            assertTrue(logged("RtcEventLog stopped."));
+        } finally {
+            config.misc.rtcEventLog = false;
+            config.audio.aecdump = false;
+            for (File log : eventLogs()) {
+                if (!before.contains(log)) log.delete();
+            }
+        }
+    }
+
+    private static boolean logged(String msg) {
+        return ShadowLog.getLogsForTag("RtcEventLog").stream().anyMatch(log -> log.msg.equals(msg));
     }
 }
