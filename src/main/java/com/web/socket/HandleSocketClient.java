@@ -188,11 +188,11 @@ public class HandleSocketClient {
         }
         // 创建消息并发送
         String message = MessageUtils.createRequest(messageId, method, clientId, data);
+        // 是否处理返回: registered before sending, so an answer at once finds it
+        if (ack != null) new HandleTimeOut(messageId, ack);
         if (socketClient.isOpen()) {
             socketClient.send(message);
         }
-        // 是否处理返回
-        if (ack != null) new HandleTimeOut(messageId, ack);
     }
 
     /**

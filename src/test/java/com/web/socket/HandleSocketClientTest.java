@@ -118,6 +118,14 @@ public class HandleSocketClientTest {
         // emit without ack sends a request that carries no id
         assertTrue(!receivedFor("notice").has("id"));
         assertEquals("three", receivedFor("notice").getString("data"));
+
+        // requests answered at once each get their answer, none the timeout
+        List<Message> answers = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            client.emit("hello", "n" + i, answers::add);
+        }
+        await("the answers", () -> answers.size() == 100);
+        assertTrue(answers.toString(), answers.stream().allMatch(m -> m.data.startsWith("hello::n")));
     }
 
     @Test

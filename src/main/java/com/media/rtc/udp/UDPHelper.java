@@ -114,10 +114,11 @@ public class UDPHelper {
                 ack.call(new com.web.socket.message.models.Message(id, MessageUtils.createReturn(MessageConstant.RETURN_CPDE_NOT_CONNECTED, "未初始化!")));
                 return;
             }
-            send(ip, MessageUtils.createRequest(id, method, clientId, data));
+            // the pending ack is registered before the request goes out, so an answer at once finds it
             if (ack != null) {
                 new HandleTimeOut(id, ack);
             }
+            send(ip, MessageUtils.createRequest(id, method, clientId, data));
         }
     }
 
@@ -178,7 +179,7 @@ public class UDPHelper {
     }
 
     public class ReadThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void setRunning(boolean running) {
             this.running = running;
@@ -196,7 +197,8 @@ public class UDPHelper {
                     message(packet);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    close();
+                    // A thread stopped by init/close leaves the socket that replaced its own open.
+                    if (running) close();
                 }
             }
         }

@@ -75,7 +75,10 @@ public class UDPCallTest {
     private static PrintStream toRelay;
     private static PeerConnectionFactory factory;
 
-    /** Binds each address on the port, prints "address datagram", sends stdin lines "address json" to the SDK. */
+    /**
+     * Binds each address on the port, prints "address datagram", sends stdin lines "address json" to the SDK,
+     * and answers a request for "at_once" at once with its address.
+     */
     public static class Relay {
         public static void main(String[] args) throws Exception {
             int port = Integer.parseInt(args[0]);
@@ -89,7 +92,13 @@ public class UDPCallTest {
                     try {
                         while (true) {
                             socket.receive(packet);
-                            System.out.println(address + " " + new String(packet.getData(), 0, packet.getLength(), UTF_8));
+                            String text = new String(packet.getData(), 0, packet.getLength(), UTF_8);
+                            System.out.println(address + " " + text);
+                            if (text.contains("\"method\":\"at_once\"")) {
+                                String id = text.substring(text.indexOf("\"id\":\"") + 6);
+                                byte[] reply = ("{\"id\":\"" + id.substring(0, id.indexOf('"')) + "\",\"type\":2,\"data\":\"" + address + "\"}").getBytes(UTF_8);
+                                socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                            }
                         }
                     } catch (Exception ignored) {
                     }
@@ -151,6 +160,10 @@ public class UDPCallTest {
         factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
         MediaSDK.init(context);
         MediaSDK.udp().addListener(states::add);
+        registerA();
+    }
+
+    private static void registerA() {
         Map<String, String> ips = Map.of("b", B, "c", C);
         MediaSDK.register(RegisterConfig.builder("ws://127.0.0.1:" + freePort()).authType(AuthType.PASSWORD)
                 .clientId("a").password("x"), UDPConfig.builder(port).clientId("a").AccountMappings(new AccountMappings() {
@@ -235,14 +248,23 @@ public class UDPCallTest {
         UDPHelper.instance().close();
         UDPHelper.instance().emit("ping", "b", "x", acks::add);
         assertEquals(RETURN_CPDE_NOT_CONNECTED, json(acks.get(0).data).optInt("code"));
-        await("the old read thread to end", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t instanceof UDPHelper.ReadThread));
         UDPHelper.instance().init(UDPConfig.builder(port).clientId("a"));
         UDPHelper.instance().emit("unmapped", "b", "x", acks::add);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("没有配置账号端口映射回调")));
         await("the timeout", () -> acks.size() == 2, 30000);
         assertEquals(RETURN_CPDE_TIME_OUT, json(acks.get(1).data).optInt("code"));
         assertTrue(datagrams.stream().noneMatch(d -> d.contains("unmapped")));
+    }
+
+    @Test
+    public void c_registerAgainOnARunningDeviceAndAnswersAtOnceAllReachTheirAcks() {
+        registerA();
+        List<Message> acks = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 50; i++) {
+            UDPHelper.instance().emit("at_once", "b", "" + i, acks::add);
+        }
+        await("the answers", () -> acks.size() == 50, 30000);
+        assertTrue(acks.toString(), acks.stream().allMatch(m -> B.equals(m.data)));
     }
 
     /** The call is connected and its 60 s connect timeout no longer fires. */
