@@ -179,7 +179,7 @@ public class UDPHelper {
     }
 
     public class ReadThread extends Thread {
-        private volatile boolean running = true;
+        private boolean running = true;
 
         public void setRunning(boolean running) {
             this.running = running;
@@ -197,8 +197,7 @@ public class UDPHelper {
                     message(packet);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A thread stopped by init/close leaves the socket that replaced its own open.
-                    if (running) close();
+                    close();
                 }
             }
         }
@@ -214,6 +213,8 @@ public class UDPHelper {
             close();
         }
         try {
+            // A stopped ReadThread frees its port, and can't close the new socket, only once it has ended.
+            if (readThread != null && readThread != Thread.currentThread()) readThread.join();
             serverSocket = new DatagramSocket(udpConfig.port);
             serverSocket.setBroadcast(true);
             readThread = new ReadThread();
