@@ -6,8 +6,8 @@ import com.web.socket.HandleSocketClient;
 import com.web.socket.emitter.Emitter;
 import com.web.socket.message.MessageConstant;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.handshake.ServerHandshake;
 
@@ -16,7 +16,7 @@ import org.java_websocket.handshake.ServerHandshake;
  * listener is invoked on the UI thread.
  */
 public class HandleRegister {
-    private final List<RegisterListener> listeners = new ArrayList<>();
+    private final List<RegisterListener> listeners = new CopyOnWriteArrayList<>();
 
     public static HandleRegister instance() {
         return HandleRegister.Instance.instance;

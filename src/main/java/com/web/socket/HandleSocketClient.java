@@ -180,7 +180,7 @@ public class HandleSocketClient {
             messageId = UUID.randomUUID().toString();
         }
         // ack != null 才处理返回
-        if (ack != null && !socketClient.isOpen()) {
+        if (ack != null && (socketClient == null || !socketClient.isOpen())) {
             // Without a connection, the ack gets the not-connected code at once and no timeout is
             // registered. A call without an ack is dropped silently.
             ack.call(new Message(messageId, MessageUtils.createReturn(MessageConstant.RETURN_CPDE_NOT_CONNECTED, "未连接服务器!")));
@@ -190,7 +190,7 @@ public class HandleSocketClient {
         String message = MessageUtils.createRequest(messageId, method, clientId, data);
         // 是否处理返回: registered before sending, so an answer at once finds it
         if (ack != null) new HandleTimeOut(messageId, ack);
-        if (socketClient.isOpen()) {
+        if (socketClient != null && socketClient.isOpen()) {
             socketClient.send(message);
         }
     }
@@ -240,12 +240,11 @@ public class HandleSocketClient {
                 listener.call(new Message(receiveMessage.id, receiveMessage.data), accept);
             } else if (MessageConstant.MESSAGE_TYPE_RESPONSE == receiveMessage.type) {
                 // 返回
-                Response response = responseMap.get(receiveMessage.id);
+                // Taken out in one step, so a timeout at the same moment can't take it too.
+                Response response = responseMap.remove(receiveMessage.id);
                 if (response == null) {
                     LoggerUtils.e(TAG, "消息丢弃，没有接收返回【" + receiveMessage.id + "】");
                 } else {
-                    // 移除
-                    responseMap.remove(receiveMessage.id);
                     // 取消定时器
                     response.timer.cancel();
                     // 调用ack
@@ -317,9 +316,10 @@ public class HandleSocketClient {
                 @Override
                 public void run() {
                     // If the response has already removed the entry, the timeout does nothing.
-                    Response response = responseMap.get(id);
+                    Response response = responseMap.remove(id);
                     if (response != null) {
-                        responseMap.remove(id);
+                        // ends this request's timer thread
+                        response.timer.cancel();
                         response.ack.call(new Message(id, MessageUtils.createReturn(MessageConstant.RETURN_CPDE_TIME_OUT, "超时无回应！")));
                     }
                 }

@@ -161,9 +161,19 @@ public class HandleSocketClientTest {
     @Test
     public void c_unansweredRequestTimesOutAndAClosedClientIsNotConnected() throws Exception {
         AtomicReference<Message> late = new AtomicReference<>();
-        client.emit("silent", "nothing", late::set);
+        AtomicReference<Thread> timer = new AtomicReference<>();
+        client.emit("silent", "nothing", m -> {
+            timer.set(Thread.currentThread());
+            late.set(m);
+        });
         await("timeout", () -> late.get() != null, 15000);
         assertEquals(MessageConstant.RETURN_CPDE_TIME_OUT, new JSONObject(late.get().data).getInt("code"));
+        await("the timer's thread ends", () -> !timer.get().isAlive());
+
+        // a client that has never connected is not connected either
+        AtomicReference<Message> early = new AtomicReference<>();
+        new HandleSocketClient().emit("hello", "early", early::set);
+        assertEquals(MessageConstant.RETURN_CPDE_NOT_CONNECTED, new JSONObject(early.get().data).getInt("code"));
 
         // a close code from 4000 to 5000 leaves the client closed
         server.connection.close(4100, "closed by test");

@@ -31,7 +31,8 @@ public class HandleMedia implements PeerConnectionEvents {
     private final MediaCallback mediaCallback;
     private final String callType;
     /**
-     * Per peer id. An entry exists once the first UDP offer for that peer has been held back.
+     * Per peer id. An entry exists once the first UDP offer for that peer has been held back,
+     * until the peer is released.
      */
     private Map<String, Boolean> SDP_ICE_CANDIDATE;
 
@@ -206,9 +207,11 @@ public class HandleMedia implements PeerConnectionEvents {
      */
     public void release(String clientId) {
         this.peerConnectionHelper.destroy(clientId);
+        this.SDP_ICE_CANDIDATE.remove(clientId);
     }
 
     public void release() {
         this.peerConnectionHelper.destroy();
+        this.SDP_ICE_CANDIDATE.clear();
     }
 }

@@ -93,8 +93,8 @@ public class UDPHelper {
                 @Override
                 public void run() {
                     Response response;
-                    if ((response = responseMap.get(id)) != null) {
-                        responseMap.remove(id);
+                    if ((response = responseMap.remove(id)) != null) {
+                        response.timer.cancel();
                         response.ack.call(new com.web.socket.message.models.Message(id, MessageUtils.createReturn(MessageConstant.RETURN_CPDE_TIME_OUT, "超时无回应！")));
                     }
                 }
@@ -150,6 +150,8 @@ public class UDPHelper {
                     LoggerUtils.e(TAG, "消息处理错误，没有订阅【" + method + "】");
                     return;
                 }
+                // the ReadThread reuses packet for the next datagram, so a later reply needs the address now
+                String address = packet.getAddress().getHostAddress();
                 Emitter.Accept accept = new Emitter.Accept() {
                     @Override
                     public void call(String data) {
@@ -157,7 +159,7 @@ public class UDPHelper {
                             LoggerUtils.e(TAG, "未初始化!");
                         } else {
                             if (!StringUtils.isEmpty(receiveMessage.id)) {
-                                send(packet.getAddress().getHostAddress(), MessageUtils.createResponse(receiveMessage.id, data));
+                                send(address, MessageUtils.createResponse(receiveMessage.id, data));
                             }
                         }
                     }
@@ -165,11 +167,10 @@ public class UDPHelper {
                 listener.call(new com.web.socket.message.models.Message(receiveMessage.id, receiveMessage.data), accept);
             } else if (MessageConstant.MESSAGE_TYPE_RESPONSE == receiveMessage.type) {
                 Response response;
-                if ((response = responseMap.get(receiveMessage.id)) == null) {
+                if ((response = responseMap.remove(receiveMessage.id)) == null) {
                     LoggerUtils.e(TAG, "消息丢弃，没有接收返回【" + receiveMessage.id + "】");
                     return;
                 }
-                responseMap.remove(receiveMessage.id);
                 response.timer.cancel();
                 response.ack.call(new com.web.socket.message.models.Message(receiveMessage.id, receiveMessage.data));
             }

@@ -292,28 +292,35 @@ public class PeerFactoryHelper {
 
     /**
      * Local media is released before the factory that created its sources and tracks. Afterwards
-     * factory is null, so the next factory() call initializes WebRTC again.
+     * factory is null, so the next factory() call initializes WebRTC again. It runs on the executor
+     * and waits for it, so media tasks queued before it end first and later ones find no media.
      */
     public void destroy() {
-        if(localMedia != null) {
-            localMedia.destroy();
-            localMedia = null;
-        }
-        // The AEC dump is stopped only when the audio config enables it.
-        if (factory != null && WebrtcConfig.instance().audio.aecdump) {
-            factory.stopAecDump();
-        }
-        if(factory != null) {
-            factory.dispose();
-            factory = null;
-        }
         try {
-            eglBase.release();
+            ThreadManager.instance().executor.submit(() -> {
+                if(localMedia != null) {
+                    localMedia.destroy();
+                    localMedia = null;
+                }
+                // The AEC dump is stopped only when the audio config enables it.
+                if (factory != null && WebrtcConfig.instance().audio.aecdump) {
+                    factory.stopAecDump();
+                }
+                if(factory != null) {
+                    factory.dispose();
+                    factory = null;
+                }
+                try {
+                    eglBase.release();
+                } catch (Exception e) {
+                    LoggerUtils.e(TAG, e.getMessage(), e);
+                }
+                // Tracing is stopped even when it was never started.
+                PeerConnectionFactory.stopInternalTracingCapture();
+                PeerConnectionFactory.shutdownInternalTracer();
+            }).get();
         } catch (Exception e) {
             LoggerUtils.e(TAG, e.getMessage(), e);
         }
-        // Tracing is stopped even when it was never started.
-        PeerConnectionFactory.stopInternalTracingCapture();
-        PeerConnectionFactory.shutdownInternalTracer();
     }
 }

@@ -17,9 +17,9 @@ import com.web.socket.message.MessageConstant;
 import com.web.socket.message.models.Message;
 import com.web.socket.utils.LoggerUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.webrtc.MediaStream;
@@ -35,7 +35,7 @@ public class DoorCall implements HandleDoorCallback {
      */
     public HandleDoorCall handleDoorCall;
 
-    private final List<DoorListener> listeners = new ArrayList<>();
+    private final List<DoorListener> listeners = new CopyOnWriteArrayList<>();
     private Context context;
 
     public static class Instance {
@@ -156,7 +156,7 @@ public class DoorCall implements HandleDoorCallback {
                 this.handleDoorCall.processAck(doorModel);
 
                 for (DoorListener doorListener : this.listeners) {
-                    this.handleDoorCall.mainThread(() -> doorListener.onDoorListener(new DoorState.ConsumeAck(doorModel.code, doorModel.data)));
+                    this.handleDoorCall.mainThread(() -> doorListener.onDoorListener(new DoorState.ProcessAck(doorModel.code, doorModel.data)));
                 }
             } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_HEARTBEAT.equals(doorModel.type)) {
                 if (this.handleDoorCall == null || !this.handleDoorCall.callId.equals(doorModel.callId)) {

@@ -17,9 +17,9 @@ import com.web.socket.message.MessageConstant;
 import com.web.socket.message.models.Message;
 import com.web.socket.utils.LoggerUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.webrtc.MediaStream;
@@ -193,7 +193,7 @@ public class GroupCall implements HandleGroupCallback {
                 handleGroupCall.processAck(groupModel);
                 for (final GroupListener groupListener : groupListeners) {
                     handleGroupCall.mainThread(() -> {
-                        groupListener.onGroupListener(new GroupState.ConsumeAck(groupModel.code, groupModel.data));
+                        groupListener.onGroupListener(new GroupState.ProcessAck(groupModel.code, groupModel.data));
                     });
                 }
                 return;
@@ -276,7 +276,7 @@ public class GroupCall implements HandleGroupCallback {
         });
     }
 
-    private final List<GroupListener> groupListeners = new ArrayList<>();
+    private final List<GroupListener> groupListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Unlike the socket-driven events, these callbacks notify listeners directly on the calling

@@ -19,9 +19,9 @@ import com.web.socket.message.models.Message;
 import com.web.socket.utils.LoggerUtils;
 import com.web.socket.utils.StringUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.webrtc.MediaStream;
@@ -34,7 +34,7 @@ public class P2PCall implements HandleP2PCallback {
     private final String TAG = P2PCall.class.getSimpleName();
 
     private Context context;
-    private final List<P2PListener> listeners = new ArrayList<>();
+    private final List<P2PListener> listeners = new CopyOnWriteArrayList<>();
 
     public HandleP2PCall handleP2PCall;
 
@@ -86,7 +86,7 @@ public class P2PCall implements HandleP2PCallback {
                 sendAck(model.callId, P2PCallConstant.P2P_MESSAGE_TYPE_OFFER_ACK, MessageConstant.RETURN_CPDE_SUCCESS, null);
                 for (P2PListener listener : listeners) {
                     handleP2PCall.mainThread(() -> {
-                        listener.onP2PListener(new P2PState.Offer(handleP2PCall.clientId, model.data));
+                        listener.onP2PListener(new P2PState.Offer(model.clientId, model.data));
                     });
                 }
             } else if (P2PCallConstant.P2P_MESSAGE_TYPE_OFFER_ACK.equals(model.type)) {

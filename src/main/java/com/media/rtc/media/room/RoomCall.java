@@ -18,8 +18,8 @@ import com.web.socket.message.models.Message;
 import com.web.socket.utils.LoggerUtils;
 import com.web.socket.utils.StringUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.webrtc.MediaStream;
@@ -45,7 +45,7 @@ public class RoomCall implements HandleRoomCallback {
     /**
      * Not synchronized. addListener skips a listener that is already registered.
      */
-    private final List<RoomListener> listeners = new ArrayList<>();
+    private final List<RoomListener> listeners = new CopyOnWriteArrayList<>();
     public void addListener(RoomListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
@@ -138,7 +138,7 @@ public class RoomCall implements HandleRoomCallback {
                 }
                 handleRoomCall.processAck(roomModel);
                 for (RoomListener listener : listeners) {
-                    handleRoomCall.mainThread(() -> listener.onRoomListener(new RoomState.ConsumeAck(roomModel.code, roomModel.data)));
+                    handleRoomCall.mainThread(() -> listener.onRoomListener(new RoomState.ProcessAck(roomModel.code, roomModel.data)));
                 }
             }
             // 心跳

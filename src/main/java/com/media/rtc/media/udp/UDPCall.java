@@ -15,9 +15,9 @@ import com.web.socket.message.MessageConstant;
 import com.web.socket.message.models.Message;
 import com.web.socket.utils.LoggerUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.webrtc.MediaStream;
@@ -41,7 +41,7 @@ public class UDPCall implements HandleUDPCallback {
     //当前呼叫对象
     public HandleUDPCall handleUDPCall;
     //管理回调
-    private final List<UDPListener> listeners = new ArrayList<>();
+    private final List<UDPListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * 发送返回值信息
@@ -65,7 +65,7 @@ public class UDPCall implements HandleUDPCallback {
                         //创建为当前视频通话
                         handleUDPCall = new HandleUDPCall(context, udpMessage, this);
                         for (final UDPListener listener : listeners) {
-                            handleUDPCall.mainThread(() -> listener.onUDPListener(new UDPState.Offer(handleUDPCall.clientId, udpMessage.data)));
+                            handleUDPCall.mainThread(() -> listener.onUDPListener(new UDPState.Offer(udpMessage.clientId, udpMessage.data)));
                         }
                     }
                 } else {

@@ -143,8 +143,9 @@ public class Peer {
 
         @Override
         public void onIceCandidate(final IceCandidate candidate) {
-            // Loopback candidates are not forwarded.
-            if (candidate.sdp.contains("127.0") || candidate.sdp.contains("::1")) {
+            // Loopback candidates are not forwarded. The address is the fifth field of the line.
+            String address = candidate.sdp.split(" ")[4];
+            if (address.startsWith("127.") || address.equals("::1")) {
                 return;
             }
             // The observer is called on a WebRTC thread. Events are handed to the shared executor
@@ -277,8 +278,8 @@ public class Peer {
     }
 
     private void getStats() {
-        // A local copy is used because dispose can set the field to null between the check and the
-        // getStats call.
+        // A local copy of the field is checked and used. dispose runs on the executor too, so it
+        // can't set the field to null in between.
         PeerConnection pc = peerConnection;
         if (pc == null) {
             return;
@@ -426,23 +427,33 @@ public class Peer {
         });
     }
 
+    /**
+     * Runs on the executor and waits for it, so peer tasks queued before it end first and later
+     * ones find peerConnection null.
+     */
     public void dispose() {
-        AudioUtils.instance().audioToFileStop();
-        LoggerUtils.d(TAG, "Closing peer connection.");
+        try {
+            ThreadManager.instance().executor.submit(() -> {
+                AudioUtils.instance().audioToFileStop();
+                LoggerUtils.d(TAG, "Closing peer connection.");
 
-        // The data channel is disposed before the peer connection it was created on.
-        webrtcDataChannel.dispose();
+                // The data channel is disposed before the peer connection it was created on.
+                webrtcDataChannel.dispose();
 
-        if (peerConnection != null) {
-            peerConnection.dispose();
-            peerConnection = null;
+                if (peerConnection != null) {
+                    peerConnection.dispose();
+                    peerConnection = null;
+                }
+                if (rtcEventLog != null) {
+                    rtcEventLog.stop();
+                    rtcEventLog = null;
+                }
+                // Stats tasks already queued find peerConnection null and return without calling getStats.
+                statsTimer.cancel();
+            }).get();
+        } catch (Exception e) {
+            LoggerUtils.e(TAG, e.getMessage(), e);
         }
-        if (rtcEventLog != null) {
-            rtcEventLog.stop();
-            rtcEventLog = null;
-        }
-        // Stats tasks already queued find peerConnection null and return without calling getStats.
-        statsTimer.cancel();
     }
 
     public class SDPObserver implements SdpObserver {

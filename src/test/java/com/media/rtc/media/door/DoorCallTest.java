@@ -48,7 +48,8 @@ public class DoorCallTest {
         assertEquals("alice", remote.peer.id);
         assertEquals("alice-stream", remote.mediaStream.getId());
         // consume_ack, then process_ack for the answer
-        await("acks", () -> count(states, DoorState.ConsumeAck.class, s -> s.code == RETURN_CPDE_SUCCESS) == 2);
+        await("acks", () -> count(states, DoorState.ConsumeAck.class, s -> s.code == RETURN_CPDE_SUCCESS) == 1
+                && count(states, DoorState.ProcessAck.class, s -> s.code == RETURN_CPDE_SUCCESS) == 1);
 
         door.producer(true);
         Peer local = state(states, DoorState.LocalMedia.class).peer;

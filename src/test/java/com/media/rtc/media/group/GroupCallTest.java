@@ -145,7 +145,8 @@ public class GroupCallTest {
         group.consume(null); // every producer not consumed yet: carol only
         state(states, GroupState.RemoteMedia.class, s -> "carol-stream".equals(s.mediaStream.getId()));
         // each consume_ack, then process_ack for the answer
-        await("acks", () -> count(states, GroupState.ConsumeAck.class, s -> s.code == RETURN_CPDE_SUCCESS) >= 4);
+        await("acks", () -> count(states, GroupState.ConsumeAck.class, s -> s.code == RETURN_CPDE_SUCCESS) >= 2
+                && count(states, GroupState.ProcessAck.class, s -> s.code == RETURN_CPDE_SUCCESS) >= 2);
         assertEquals(2, server.count(d -> "consume".equals(d.optString("type"))));
         assertEquals(1, server.count(d -> "bob".equals(d.optString("producerId")) && d.optString("data").startsWith("v=0")));
 

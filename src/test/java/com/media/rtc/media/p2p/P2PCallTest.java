@@ -108,7 +108,7 @@ public class P2PCallTest {
         ServerApp carol = new ServerApp(server, "carol", MEAAGE_TYPE);
         carol.say("offer", "c1", "clientId", "alice",
                 "description", aliceOffer.replaceAll("a=msid:\\S+", "a=msid:carol-stream"));
-        state(states, P2PState.Offer.class);
+        state(states, P2PState.Offer.class, s -> "carol".equals(s.clientId));
         assertEquals(SUCCESS, carol.got("offer_ack", null).getInt("code"));
         MediaSDK.p2p().answer();
         state(states, P2PState.LocalMedia.class);

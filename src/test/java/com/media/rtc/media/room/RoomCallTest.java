@@ -137,7 +137,7 @@ public class RoomCallTest {
         assertEquals("carol", fromCarol.mediaStream.getId());
         assertEquals(1, fromCarol.mediaStream.videoTracks.size());
         // each answer went back as process for its producer: two consume acks with the offer, two process acks
-        await("process acks", () -> count(states, RoomState.ConsumeAck.class, s -> s.code == OK && s.data == null) == 2);
+        await("process acks", () -> count(states, RoomState.ProcessAck.class, s -> s.code == OK && s.data == null) == 2);
         assertEquals(2, count(states, RoomState.ConsumeAck.class, s -> s.code == OK && s.data != null));
         assertEquals(1, count(states, RoomState.RemoteMedia.class, s -> "bob".equals(s.peer.id)));
 

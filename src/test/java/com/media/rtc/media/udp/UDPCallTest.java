@@ -183,7 +183,7 @@ public class UDPCallTest {
         // b calls the SDK
         send(B, "offer", "call-1", "description", sdp("bv", null));
         assertEquals(RETURN_CPDE_SUCCESS, call(B, "offer_ack", "call-1").getInt("code"));
-        state(states, UDPState.Offer.class);
+        state(states, UDPState.Offer.class, s -> "b".equals(s.clientId));
         udp.consume();
         state(states, UDPState.LocalMedia.class);
         assertEquals("bv", state(states, UDPState.RemoteMedia.class).mediaStream.videoTracks.get(0).id());
@@ -232,13 +232,26 @@ public class UDPCallTest {
         JSONObject reply = take(B, m -> m.optString("id").equals("r1"));
         assertEquals(MESSAGE_TYPE_RESPONSE, reply.getInt("type"));
         assertEquals("re:hi", reply.getString("data"));
+        // a reply given after another datagram came still goes to the one who asked
+        List<Emitter.Accept> later = new CopyOnWriteArrayList<>();
+        UDPHelper.instance().on("later", (Emitter.Listener) (message, accept) -> later.add(accept));
+        toRelay.println(B + " " + MessageUtils.createRequest("r2", "later", "a", "x"));
+        await("the request", () -> !later.isEmpty());
+        toRelay.println(C + " " + MessageUtils.createRequest("r3", "echo", "a", "hi"));
+        take(C, m -> m.optString("id").equals("r3"));
+        later.get(0).call("late");
+        assertEquals("late", take(B, m -> m.optString("id").equals("r2")).getString("data"));
     }
 
     @Test
     public void b_busyAndMistakes() throws Exception {
         UDPCall udp = MediaSDK.udp();
         List<Message> acks = new CopyOnWriteArrayList<>();
-        UDPHelper.instance().emit("ping", "c", "unanswered", acks::add);
+        List<Thread> ackThreads = new CopyOnWriteArrayList<>();
+        UDPHelper.instance().emit("ping", "c", "unanswered", m -> {
+            ackThreads.add(Thread.currentThread());
+            acks.add(m);
+        });
         udp.call("b");
         assertThrows(Exception.class, () -> udp.call("c"));
         send(C, "offer", "call-2", "description", "v=0");
@@ -253,6 +266,7 @@ public class UDPCallTest {
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("没有配置账号端口映射回调")));
         await("the timeout", () -> acks.size() == 2, 30000);
         assertEquals(RETURN_CPDE_TIME_OUT, json(acks.get(1).data).optInt("code"));
+        await("the timer's thread ends", () -> !ackThreads.get(0).isAlive());
         assertTrue(datagrams.stream().noneMatch(d -> d.contains("unmapped")));
     }
 

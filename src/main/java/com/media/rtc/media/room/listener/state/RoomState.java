@@ -66,10 +66,19 @@ public abstract class RoomState extends CallState {
     }
 
     /**
-     * 拉流或协商的回复
+     * 拉流的回复
      */
     public static class ConsumeAck extends Ack {
         public ConsumeAck(int code, String data) {
+            super(code, data);
+        }
+    }
+
+    /**
+     * 协商的回复
+     */
+    public static class ProcessAck extends Ack {
+        public ProcessAck(int code, String data) {
             super(code, data);
         }
     }
