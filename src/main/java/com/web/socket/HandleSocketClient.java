@@ -76,17 +76,17 @@ public class HandleSocketClient {
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
+                public void onClose(int code, String reason, boolean remote) {
                     // Close codes from 4000 to 5000 inclusive are left closed. Any other code,
                     // including a normal 1000 close, starts a reconnect with the last config.
-                    if (i < 4000 || i > 5000) {
+                    if (code < 4000 || code > 5000) {
                         connection(registerConfig, true);
                     }
                     Emitter.Close listener = ListenerUtils.getListener(Emitter.Close.class, "close", methodMap);
                     if (listener == null) {
                         LoggerUtils.e(TAG, "消息处理错误，没有订阅【close】");
                     } else {
-                        listener.close(i, s, b);
+                        listener.close(code, reason, remote);
                     }
                 }
 

@@ -92,14 +92,14 @@ public class UDPHelper {
             schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Response response;
-                    if ((response = responseMap.remove(id)) != null) {
+                    Response response = responseMap.remove(id);
+                    if (response != null) {
                         response.timer.cancel();
                         response.ack.call(new com.web.socket.message.models.Message(id, MessageUtils.createReturn(MessageConstant.RETURN_CPDE_TIME_OUT, "超时无回应！")));
                     }
                 }
                 // 10 s base timeout plus 100 ms per pending response
-            }, (int) (((double) responseMap.size() * 0.1 + 10.0) * 1000));
+            }, (int) ((responseMap.size() * 0.1 + 10.0) * 1000));
             responseMap.put(id, new Response(this, ack));
         }
     }
@@ -145,8 +145,8 @@ public class UDPHelper {
             }
             if (MessageConstant.MESSAGE_TYPE_REQUEST == receiveMessage.type) {
                 String method = jsonObject.getString("method");
-                Emitter.Listener listener;
-                if ((listener = ListenerUtils.getListener(Emitter.Listener.class, method, methodMap)) == null) {
+                Emitter.Listener listener = ListenerUtils.getListener(Emitter.Listener.class, method, methodMap);
+                if (listener == null) {
                     LoggerUtils.e(TAG, "消息处理错误，没有订阅【" + method + "】");
                     return;
                 }
@@ -166,8 +166,8 @@ public class UDPHelper {
                 };
                 listener.call(new com.web.socket.message.models.Message(receiveMessage.id, receiveMessage.data), accept);
             } else if (MessageConstant.MESSAGE_TYPE_RESPONSE == receiveMessage.type) {
-                Response response;
-                if ((response = responseMap.remove(receiveMessage.id)) == null) {
+                Response response = responseMap.remove(receiveMessage.id);
+                if (response == null) {
                     LoggerUtils.e(TAG, "消息丢弃，没有接收返回【" + receiveMessage.id + "】");
                     return;
                 }
