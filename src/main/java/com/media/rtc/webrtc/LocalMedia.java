@@ -28,17 +28,15 @@ public class LocalMedia {
      */
     public void destroy() {
         LoggerUtils.d(TAG, "Closing audio source.");
-        AudioSource audioSource;
-        if((audioSource = this.audioSource) != null) {
-            audioSource.dispose();
+        if(this.audioSource != null) {
+            this.audioSource.dispose();
             this.audioSource = null;
         }
         LoggerUtils.d(TAG, "Stopping capture.");
-        VideoCapturer videoCapturer;
-        if((videoCapturer = this.videoCapturer) != null) {
+        if(this.videoCapturer != null) {
             try {
                 // An interrupt here is rethrown unchecked, so the later release steps are skipped.
-                videoCapturer.stopCapture();
+                this.videoCapturer.stopCapture();
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -46,34 +44,30 @@ public class LocalMedia {
             this.videoCapturer = null;
         }
         LoggerUtils.d(TAG, "Closing video source.");
-        VideoSource videoSource;
-        if((videoSource = this.videoSource) != null) {
-            videoSource.dispose();
+        if(this.videoSource != null) {
+            this.videoSource.dispose();
             this.videoSource = null;
         }
 
         // Each track is disposed in its own try so one failure does not stop the rest from being
         // released.
         try {
-            VideoTrack track;
-            if((track = this.localVideoTrack) != null) {
-                track.dispose();
+            if(this.localVideoTrack != null) {
+                this.localVideoTrack.dispose();
             }
         } catch (Exception e) {
             LoggerUtils.e(TAG, e.getMessage(), e);
         }
         try {
-            AudioTrack track;
-            if((track = this.localAudioTrack) != null) {
-                track.dispose();
+            if(this.localAudioTrack != null) {
+                this.localAudioTrack.dispose();
             }
         } catch (Exception e) {
             LoggerUtils.e(TAG, e.getMessage(), e);
         }
         try {
-            SurfaceTextureHelper helper;
-            if((helper = this.surfaceTextureHelper) != null) {
-                helper.dispose();
+            if(this.surfaceTextureHelper != null) {
+                this.surfaceTextureHelper.dispose();
                 this.surfaceTextureHelper = null;
             }
         } catch (Exception e) {

@@ -45,8 +45,8 @@ public class PeerConnectionHelper {
      * Removes the id even when no peer is stored for it.
      */
     public void destroy(String id) {
-        Peer peer;
-        if((peer = peer(id)) != null) {
+        Peer peer = peer(id);
+        if(peer != null) {
             peer.dispose();
         }
         peers.remove(id);

@@ -87,7 +87,7 @@ public class PeerFactoryHelper {
         }
         // True only when the configured video codec is exactly "H264 High"; it selects the High
         // profile in both codec factories.
-        final boolean audioCodecIsH264HighProfile =
+        final boolean videoCodecIsH264HighProfile =
                 VIDEO_CODEC_H264_HIGH.equals(WebrtcConfig.instance().video.videoCodec);
 
         // Set audio device
@@ -97,23 +97,24 @@ public class PeerFactoryHelper {
             LoggerUtils.d(TAG, "Factory networkIgnoreMask option: " + options.networkIgnoreMask);
         }
 
-        Object encoderFactory, decoderFactory;
+        VideoEncoderFactory encoderFactory;
+        VideoDecoderFactory decoderFactory;
         if(WebrtcConfig.instance().video.hwCodec) {
             encoderFactory = new DefaultVideoEncoderFactory(
                     eglBase.getEglBaseContext(),
-                    false /* enableIntelVp8Encoder */, audioCodecIsH264HighProfile);
-            decoderFactory = new DefaultVideoDecoderFactory(eglBase.getEglBaseContext(), audioCodecIsH264HighProfile);
+                    false /* enableIntelVp8Encoder */, videoCodecIsH264HighProfile);
+            decoderFactory = new DefaultVideoDecoderFactory(eglBase.getEglBaseContext(), videoCodecIsH264HighProfile);
         }else {
-            encoderFactory = new SoftwareVideoEncoderFactory(audioCodecIsH264HighProfile);
-            decoderFactory = new SoftwareVideoDecoderFactory(audioCodecIsH264HighProfile);
+            encoderFactory = new SoftwareVideoEncoderFactory(videoCodecIsH264HighProfile);
+            decoderFactory = new SoftwareVideoDecoderFactory(videoCodecIsH264HighProfile);
         }
 
         factory = PeerConnectionFactory
                 .builder()
                 .setOptions(options)
                 .setAudioDeviceModule(adm)
-                .setVideoEncoderFactory((VideoEncoderFactory) encoderFactory)
-                .setVideoDecoderFactory((VideoDecoderFactory) decoderFactory)
+                .setVideoEncoderFactory(encoderFactory)
+                .setVideoDecoderFactory(decoderFactory)
                 .createPeerConnectionFactory();
         LoggerUtils.d(TAG, "Peer connection factory created.");
         // The built factory holds its own reference to the audio module, so this drops only the
@@ -173,7 +174,6 @@ public class PeerFactoryHelper {
             return;
         }
         if(localMedia == null) {
-            final String streamId = mediaStreamLabel;
             localMedia = new LocalMedia();
 
             // Create a audio track
@@ -184,7 +184,7 @@ public class PeerFactoryHelper {
             WebRtcAudioUtils.setWebRtcBasedNoiseSuppressor(true);
             localMedia.localAudioTrack = factory.createAudioTrack(audioTrackID, localMedia.audioSource);
             localMedia.localAudioTrack.setEnabled(true);
-            localMedia.mediaStreamLabels = Collections.singletonList(streamId);
+            localMedia.mediaStreamLabels = Collections.singletonList(mediaStreamLabel);
             peer.addTrack(localMedia.localAudioTrack, localMedia.mediaStreamLabels);
             AudioUtils.instance().audioToFileStart();
             if(video) {

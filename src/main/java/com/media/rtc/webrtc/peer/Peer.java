@@ -402,7 +402,7 @@ public class Peer {
             for (RtpSender sender : peerConnection.getSenders()) {
                 if (sender.track() != null) {
                     String trackType = sender.track().kind();
-                    if (trackType.equals("video")) {
+                    if (trackType.equals(VIDEO_TRACK_TYPE)) {
                         LoggerUtils.d(TAG, "Requested max video bitrate: " + maxBitrateKbps);
                         RtpParameters parameters = sender.getParameters();
                         if (parameters.encodings.size() == 0) {
