@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.webrtc.AudioTrack;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
@@ -122,8 +121,8 @@ public class HandleMedia implements PeerConnectionEvents {
         // For UDP, the first local offer of each peer is not sent; the peer is only recorded.
         // Later offers, triggered from onIceCandidate, are forwarded.
         if (UDPCallConstant.MEAAGE_TYPE.equals(this.callType) && sessionDescription.type.equals(SessionDescription.Type.OFFER)) {
-            Boolean sdpAhdIceCandidate = this.SDP_ICE_CANDIDATE.get(peer.id);
-            if (sdpAhdIceCandidate == null) {
+            Boolean sdpAndIceCandidate = this.SDP_ICE_CANDIDATE.get(peer.id);
+            if (sdpAndIceCandidate == null) {
                 this.SDP_ICE_CANDIDATE.put(peer.id, true);
                 return;
             }
@@ -140,8 +139,8 @@ public class HandleMedia implements PeerConnectionEvents {
         // For UDP, candidates are never forwarded one by one. Each candidate arriving after the
         // held-back offer triggers a new createOffer.
         if (UDPCallConstant.MEAAGE_TYPE.equals(this.callType)) {
-            Boolean sdpAhdIceCandidate = this.SDP_ICE_CANDIDATE.get(peer.id);
-            if (sdpAhdIceCandidate != null && sdpAhdIceCandidate) {
+            Boolean sdpAndIceCandidate = this.SDP_ICE_CANDIDATE.get(peer.id);
+            if (sdpAndIceCandidate != null && sdpAndIceCandidate) {
                 peer.createOffer();
             }
             return;
@@ -197,7 +196,7 @@ public class HandleMedia implements PeerConnectionEvents {
             this.mediaCallback.onRemoteCallback(peer, mediaStream);
         } else if (mediaStream.audioTracks.size() > 0) {
             if ("probator".equals(mediaStream.getId())) {
-                ((AudioTrack) mediaStream.audioTracks.get(0)).setEnabled(false);
+                mediaStream.audioTracks.get(0).setEnabled(false);
             }
         }
     }
