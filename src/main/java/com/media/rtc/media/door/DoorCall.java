@@ -182,14 +182,14 @@ public class DoorCall implements HandleDoorCallback {
         }
     }
 
-    public void addListener(DoorListener meetListener) {
-        if (!this.listeners.contains(meetListener)) {
-            this.listeners.add(meetListener);
+    public void addListener(DoorListener doorListener) {
+        if (!this.listeners.contains(doorListener)) {
+            this.listeners.add(doorListener);
         }
     }
 
-    public void removeListener(DoorListener meetListener) {
-        this.listeners.remove(meetListener);
+    public void removeListener(DoorListener doorListener) {
+        this.listeners.remove(doorListener);
     }
 
     public void init(Context context) {

@@ -89,13 +89,13 @@ public class HandleDoorCall extends MediaCallback {
 
         this.initiator = initiator;
         if (!clientId.equals(this.initiator)) {
-            ClientDescription socketBaseObject = new ClientDescription();
-            clients.put(this.initiator, socketBaseObject);
+            ClientDescription clientDescription = new ClientDescription();
+            clients.put(this.initiator, clientDescription);
         }
         for (String item : clientIds) {
             if (!item.equals(clientId)) {
-                ClientDescription socketBaseObject = new ClientDescription();
-                clients.put(item, socketBaseObject);
+                ClientDescription clientDescription = new ClientDescription();
+                clients.put(item, clientDescription);
             }
         }
 
@@ -225,26 +225,26 @@ public class HandleDoorCall extends MediaCallback {
      * only; adding a new type or client here would throw ConcurrentModificationException.
      */
     public void resend() {
-        Iterator itType = resends.entrySet().iterator();
+        Iterator<Map.Entry<String, HashMap<String, ResendModel>>> itType = resends.entrySet().iterator();
         while (itType.hasNext()) {
-            Map.Entry entryType = (Map.Entry) itType.next();
-            HashMap<String, ResendModel> map = (HashMap<String, ResendModel>) entryType.getValue();
-            Iterator itClient = map.entrySet().iterator();
+            Map.Entry<String, HashMap<String, ResendModel>> entryType = itType.next();
+            HashMap<String, ResendModel> map = entryType.getValue();
+            Iterator<Map.Entry<String, ResendModel>> itClient = map.entrySet().iterator();
             while (itClient.hasNext()) {
-                Map.Entry entryClient = (Map.Entry) itClient.next();
-                if (((ResendModel) entryClient.getValue()).state == 0) {
-                    ((ResendModel) entryClient.getValue()).state = 1;
+                Map.Entry<String, ResendModel> entryClient = itClient.next();
+                if (entryClient.getValue().state == 0) {
+                    entryClient.getValue().state = 1;
                     if (DoorCallConstant.DOOR_MESSAGE_TYPE_OFFER.equals(entryType.getKey())) {
-                        sendOffer(((ResendModel) entryClient.getValue()).data);
+                        sendOffer(entryClient.getValue().data);
                     } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_ANSWER.equals(entryType.getKey())) {
                         // Answer data is rebuilt rather than taken from the stored copy.
                         answer();
                     } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_PRODUCER.equals(entryType.getKey())) {
-                        sendProducer(((ResendModel) entryClient.getValue()).data);
+                        sendProducer(entryClient.getValue().data);
                     } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_CONSUME.equals(entryType.getKey())) {
-                        sendConsume((String) entryClient.getKey(), ((ResendModel) entryClient.getValue()).data);
+                        sendConsume(entryClient.getKey(), entryClient.getValue().data);
                     } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_PROCESS.equals(entryType.getKey())) {
-                        sendProcess((String) entryClient.getKey(), ((ResendModel) entryClient.getValue()).data);
+                        sendProcess(entryClient.getKey(), entryClient.getValue().data);
                     }
                 }
             }
@@ -259,15 +259,15 @@ public class HandleDoorCall extends MediaCallback {
         handler.sendEmptyMessageDelayed(HANDLER_KEY_HEARTBEAT_TIME_OUT, 30 * 1000);
     }
 
-    public void offer(String type) {
+    public void offer(String data) {
         try {
             // Sends the ids of every remote client, never the local one; Hashtable key order is
             // unspecified.
             List<String> keyList = new ArrayList<>(clients.keySet());
             String[] ids = new String[keyList.size()];
             keyList.toArray(ids);
-            String data = MessageUtils.createCall(callId, type, ids);
-            sendOffer(data);
+            String message = MessageUtils.createCall(callId, data, ids);
+            sendOffer(message);
         } catch (Exception e) {
             LoggerUtils.e("error", e.getMessage(), e);
         }
@@ -340,9 +340,9 @@ public class HandleDoorCall extends MediaCallback {
     public void consume(String clientId) throws JSONException {
         // An empty id consumes every ready client. Otherwise only the given one is consumed.
         if (StringUtils.isEmpty(clientId)) {
-            Iterator it = clients.keySet().iterator();
+            Iterator<String> it = clients.keySet().iterator();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 ClientDescription item = clients.get(key);
                 if (item != null) {
                     if (item.mediaState == 1) {
