@@ -277,7 +277,7 @@ public class HandleUDPCall extends MediaCallback {
         if (!UDPCallConstant.CALL_STATE_CONNECT.equals(state)) {
             connect(message);
             try {
-                String createHandUpMessage = UDPMessageUtils.createHangUp(callId);
+                String hangUpMessage = UDPMessageUtils.createHangUp(callId);
                 Iterator<String> iterator = clients.iterator();
                 while (iterator.hasNext()) {
                     String client = iterator.next();
@@ -289,7 +289,7 @@ public class HandleUDPCall extends MediaCallback {
                     iterator.remove();
                     //发送挂断消息
                     UDPHelper.instance().emit(UDPCallConstant.MEAAGE_TYPE, client,
-                            createHandUpMessage);
+                            hangUpMessage);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -55,10 +55,10 @@ public class P2PMessageUtils {
         IceCandidateModel model = new IceCandidateModel();
         // The message is the "data" object as a string; getString and getInt throw JSONException
         // if a field is missing.
-        JSONObject videoClientData = new JSONObject(message);
-        model.iceId = videoClientData.getString("iceId");
-        model.iceCandidate = new IceCandidate(videoClientData.getString("sdpMid"),
-                videoClientData.getInt("sdpMLineIndex"), videoClientData.getString("candidate"));
+        JSONObject candidateData = new JSONObject(message);
+        model.iceId = candidateData.getString("iceId");
+        model.iceCandidate = new IceCandidate(candidateData.getString("sdpMid"),
+                candidateData.getInt("sdpMLineIndex"), candidateData.getString("candidate"));
         return model;
     }
 
@@ -71,19 +71,19 @@ public class P2PMessageUtils {
      * @throws JSONException when create ice candidate message error
      */
     public static String createIceCandidate(String callId, IceCandidate candidate) throws JSONException {
-        JSONObject videoClientData = new JSONObject();
+        JSONObject candidateData = new JSONObject();
         // A fresh id for each candidate; the receiver returns it as the ack data so the two can be
         // matched.
-        videoClientData.put("iceId", UUID.randomUUID().toString());
-        videoClientData.put("sdpMLineIndex", candidate.sdpMLineIndex);
-        videoClientData.put("sdpMid", candidate.sdpMid);
-        videoClientData.put("candidate", candidate.sdp);
+        candidateData.put("iceId", UUID.randomUUID().toString());
+        candidateData.put("sdpMLineIndex", candidate.sdpMLineIndex);
+        candidateData.put("sdpMid", candidate.sdpMid);
+        candidateData.put("candidate", candidate.sdp);
         JSONObject jo = new JSONObject();
         jo.put("type", P2PCallConstant.P2P_MESSAGE_TYPE_ICE_CANDIDATE);
         jo.put("callId", callId);
         // Candidate fields are nested as a JSON object under "data", whereas offer and answer
         // carry "description" at the top level.
-        jo.put("data", videoClientData);
+        jo.put("data", candidateData);
         return jo.toString();
     }
 
